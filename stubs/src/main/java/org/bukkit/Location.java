@@ -1,0 +1,34 @@
+// Stand-in for the Paper API: a point in a world.
+package org.bukkit;
+
+public class Location {
+    private final World world;
+    private final double x;
+    private final double y;
+    private final double z;
+
+    public Location(World world, double x, double y, double z) {
+        this.world = world;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public World getWorld() { return world; }
+    public double getX() { return x; }
+    public double getY() { return y; }
+    public double getZ() { return z; }
+    public int getBlockX() { return (int) Math.floor(x); }
+    public int getBlockY() { return (int) Math.floor(y); }
+    public int getBlockZ() { return (int) Math.floor(z); }
+
+    public double distanceSquared(Location other) {
+        if (other == null || other.world != world) throw new IllegalArgumentException("Cannot measure distance between worlds");
+        return (x - other.x) * (x - other.x) + (y - other.y) * (y - other.y) + (z - other.z) * (z - other.z);
+    }
+
+    public double distance(Location other) { return Math.sqrt(distanceSquared(other)); }
+
+    @Override
+    public String toString() { return (world == null ? "?" : world.getName()) + " " + x + " " + y + " " + z; }
+}

@@ -1,0 +1,67 @@
+// Stand-in for the Paper API: a player; the same object stands for it online and after it quits.
+package org.bukkit.entity;
+
+import java.util.UUID;
+
+import org.bukkit.Bukkit;
+import org.bukkit.GameMode;
+import org.bukkit.Location;
+import org.bukkit.OfflinePlayer;
+import org.bukkit.command.CommandSender;
+import org.bukkit.event.player.PlayerGameModeChangeEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.util.Vector;
+
+public class Player extends HumanEntity implements OfflinePlayer, CommandSender {
+    private final String name;
+    private volatile String locale;
+    private volatile boolean online;
+    private volatile GameMode gameMode = GameMode.SURVIVAL;
+    private volatile Vector velocity = new Vector(0, 0, 0);
+
+    public Player(String name, UUID id, String locale, Location location) {
+        super(id, EntityType.PLAYER, location);
+        this.name = name;
+        this.locale = locale;
+    }
+
+    @Override public String getName() { return name; }
+    public String getLocale() { return locale; }
+    public void setLocale(String locale) { this.locale = locale; }
+    @Override public boolean isOnline() { return online; }
+    public void setOnline(boolean online) { this.online = online; }
+    @Override public Player getPlayer() { return online ? this : null; }
+    @Override public boolean hasPlayedBefore() { return true; }
+    @Override public boolean isOp() { return Bukkit.getServer().isOp(getUniqueId()); }
+    @Override public void setOp(boolean op) { Bukkit.getServer().setOp(getUniqueId(), op); }
+    @Override public boolean hasPermission(String permission) { return Bukkit.getServer().permits(permission, isOp()); }
+    @Override public void sendMessage(String message) { Bukkit.getServer().print("[" + name + "] " + message); }
+    public Vector getVelocity() { return velocity; }
+    public void setVelocity(Vector velocity) { this.velocity = velocity; }
+    public GameMode getGameMode() { return gameMode; }
+
+    /** Fires PlayerGameModeChangeEvent and changes the mode unless a handler cancels it. */
+    public void setGameMode(GameMode mode) {
+        if (mode == gameMode) return;
+        PlayerGameModeChangeEvent event = new PlayerGameModeChangeEvent(this, mode);
+        Bukkit.getServer().getPluginManager().callEvent(event);
+        if (!event.isCancelled()) gameMode = mode;
+    }
+
+    public void updateInventory() {
+    }
+
+    public void kickPlayer(String reason) {
+        Bukkit.getServer().print("[kick " + name + "] " + reason);
+        disconnect();
+    }
+
+    /** Leaves the server: closes the open view, fires PlayerQuitEvent and goes offline. */
+    public void disconnect() {
+        if (!online) return;
+        closeInventory();
+        Bukkit.getServer().getPluginManager().callEvent(new PlayerQuitEvent(this));
+        online = false;
+        Bukkit.getServer().print("[INFO] " + name + " left the game");
+    }
+}

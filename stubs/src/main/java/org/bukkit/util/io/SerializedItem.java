@@ -1,0 +1,7 @@
+// Stand-in for the Paper API: how the Bukkit object streams carry an ItemStack (its serializeAsBytes form).
+package org.bukkit.util.io;
+
+import java.io.Serializable;
+
+record SerializedItem(byte[] bytes) implements Serializable {
+}
