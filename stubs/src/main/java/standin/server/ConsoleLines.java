@@ -58,41 +58,9 @@ import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.util.Vector;
 
 /**
- * The console lines; words are separated by spaces, "double quotes" group words, # starts a comment.
- * <pre>
- * console &lt;command&gt;                    console command: ServerCommandEvent, then built-in op, deop, gamemode, stop or a plug-in command
- * cmd &lt;player&gt; /&lt;command&gt;             player command: PlayerCommandPreprocessEvent, then run with the player's permissions
- * tab &lt;player|console&gt; &lt;text&gt;         tab completion of the text (a trailing space completes the next word)
- * join &lt;player&gt; [uuid=&lt;id&gt;] [locale=&lt;xx_yy&gt;]   AsyncPlayerPreLoginEvent off the main thread, then PlayerJoinEvent
- * quit &lt;player&gt;                       closes the open view, PlayerQuitEvent
- * world &lt;name&gt;                        creates a world ("world" exists)
- * chunk &lt;world&gt; &lt;cx&gt; &lt;cz&gt;              (re)loads a chunk: ChunkLoadEvent
- * place &lt;world&gt; &lt;x&gt; &lt;y&gt; &lt;z&gt; &lt;material&gt;  places a block; a chest beside a single chest makes a double chest
- * mine &lt;player&gt; &lt;x&gt; &lt;y&gt; &lt;z&gt; [&lt;item&gt;]    breaks a block of the player's world: contents spill, drops (default the block), BlockDropItemEvent
- * put &lt;place&gt; [&lt;slot&gt;] &lt;item&gt;          sets a slot with no event (no slot for a cursor); &lt;item&gt; may be "like &lt;place&gt; [&lt;slot&gt;]", a copy
- * show &lt;place&gt;                        prints the slots that hold something
- * hold &lt;player&gt; &lt;0-8&gt;                 selects the held hotbar slot
- * open &lt;player&gt; &lt;x&gt; &lt;y&gt; &lt;z&gt; | ender | workbench | anvil | grindstone | smithing | stonecutter | cartography | loom | merchant
- *                                      InventoryOpenEvent
- * click &lt;player&gt; &lt;raw slot&gt; [left|right|shift_left|shift_right|number_key|drop|control_drop] [&lt;InventoryAction&gt;] [key=&lt;0-8&gt;]
- *                                      InventoryClickEvent; unless cancelled the vanilla pickup, place, swap, shift-move,
- *                                      hotbar swap or drop is applied (raw slot -999 is outside the window)
- * drag &lt;player&gt; &lt;raw,raw,...&gt; [right]   spreads the cursor over the slots: InventoryDragEvent
- * close &lt;player&gt;                      InventoryCloseEvent; cursor and crafting grid go back to the inventory
- * craft &lt;player&gt; &lt;material&gt; [&lt;amount&gt;] [shift]   takes this result from the open crafting grid: CraftItemEvent
- * hopper &lt;world&gt; &lt;x&gt; &lt;y&gt; &lt;z&gt; &lt;x2&gt; &lt;y2&gt; &lt;z2&gt; [&lt;amount&gt;]   moves the first stack (default 1 item): InventoryMoveItemEvent
- * swap &lt;player&gt;                       PlayerSwapHandItemsEvent, then main and off hand swap
- * pickup &lt;player&gt; &lt;item&gt;              drops the item at the player, then picks up what fits: EntityPickupItemEvent
- * move &lt;player&gt; &lt;x&gt; &lt;y&gt; &lt;z&gt;           PlayerMoveEvent (velocity: the distance in one tick)
- * tp &lt;player&gt; [&lt;world&gt;] &lt;x&gt; &lt;y&gt; &lt;z&gt;    PlayerTeleportEvent, then PlayerChangedWorldEvent if the world changed
- * portal &lt;player&gt; &lt;world&gt; &lt;x&gt; &lt;y&gt; &lt;z&gt;  PlayerPortalEvent, then PlayerChangedWorldEvent if the world changed
- * wait &lt;ticks&gt;                        lets the ticks pass
- *
- * &lt;place&gt;: inv &lt;player&gt; | ender &lt;player&gt; | cursor &lt;player&gt; | view &lt;player&gt; (raw slots) | block &lt;world&gt; &lt;x&gt; &lt;y&gt; &lt;z&gt; | ground &lt;world&gt; (show only)
- * &lt;item&gt;: &lt;material&gt; [&lt;amount&gt;] [name=&lt;text&gt;] [lore=&lt;line|line&gt;] [tag=&lt;ns:key&gt;=&lt;text&gt;] [int=&lt;ns:key&gt;=&lt;number&gt;] [bundle=&lt;material&gt;:&lt;n&gt;,...]
- * </pre>
- * Output: "[Alice] message", "[console] message", "[kick Alice] reason", "[refused Alice] reason", "[INFO] [Plugin] log",
- * "[inv Alice] 3 diamond 5 name="Gem"", "[tab Alice] a b c".
+ * The console lines, one host action each (README.md, "Stand-in server", lists them): words are separated by spaces,
+ * "double quotes" group words, # starts a comment. Each line but wait and join runs whole on the main thread; join
+ * fires AsyncPlayerPreLoginEvent on the caller's thread first.
  */
 final class ConsoleLines {
     private final StandInServer server;

@@ -1,4 +1,4 @@
-// Stand-in for the Paper API: YAML files through SnakeYAML; an ItemStack is stored as tagged base64 bytes.
+// Stand-in for the Paper API: YAML files through SnakeYAML; an ItemStack is stored as tagged base64 bytes (empty for air).
 package org.bukkit.configuration.file;
 
 import java.io.File;
@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Material;
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.inventory.ItemStack;
 import org.yaml.snakeyaml.DumperOptions;
@@ -90,7 +91,8 @@ public class YamlConfiguration extends FileConfiguration {
         if (value instanceof ItemStack item) {
             Map<String, Object> tagged = new LinkedHashMap<>();
             tagged.put(TYPE, ItemStack.class.getName());
-            tagged.put("bytes", Base64.getEncoder().encodeToString(item.serializeAsBytes()));
+            boolean empty = item.getType().isAir() || item.getAmount() <= 0;
+            tagged.put("bytes", empty ? "" : Base64.getEncoder().encodeToString(item.serializeAsBytes()));
             return tagged;
         }
         if (value instanceof Enum<?> constant) return constant.name();
@@ -110,7 +112,7 @@ public class YamlConfiguration extends FileConfiguration {
     private static Object fromYaml(Object value) {
         if (value instanceof Map<?, ?> map) {
             if (ItemStack.class.getName().equals(map.get(TYPE)) && map.get("bytes") instanceof String bytes) {
-                return ItemStack.deserializeBytes(Base64.getDecoder().decode(bytes));
+                return bytes.isEmpty() ? new ItemStack(Material.AIR, 0) : ItemStack.deserializeBytes(Base64.getDecoder().decode(bytes));
             }
             Map<String, Object> copy = new LinkedHashMap<>();
             map.forEach((k, v) -> copy.put(String.valueOf(k), fromYaml(v)));

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 
+import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
 
 public class BukkitObjectInputStream extends ObjectInputStream {
@@ -15,6 +16,7 @@ public class BukkitObjectInputStream extends ObjectInputStream {
 
     @Override
     protected Object resolveObject(Object object) {
-        return object instanceof SerializedItem item ? ItemStack.deserializeBytes(item.bytes()) : object;
+        if (!(object instanceof SerializedItem item)) return object;
+        return item.bytes().length == 0 ? new ItemStack(Material.AIR, 0) : ItemStack.deserializeBytes(item.bytes());
     }
 }

@@ -15,6 +15,7 @@ public class BukkitObjectOutputStream extends ObjectOutputStream {
 
     @Override
     protected Object replaceObject(Object object) {
-        return object instanceof ItemStack item ? new SerializedItem(item.serializeAsBytes()) : object;
+        if (!(object instanceof ItemStack item)) return object;
+        return new SerializedItem(item.getType().isAir() || item.getAmount() <= 0 ? new byte[0] : item.serializeAsBytes());
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Paper API: how the Bukkit object streams carry an ItemStack (its serializeAsBytes form).
+// Stand-in for the Paper API: how the Bukkit object streams carry an ItemStack (its serializeAsBytes form, empty for air).
 package org.bukkit.util.io;
 
 import java.io.Serializable;
