@@ -18,7 +18,6 @@ public final class NamespacedKey {
         this(plugin.getName(), key);
     }
 
-    public String getNamespace() { return namespace; }
     public String getKey() { return key; }
 
     @Override

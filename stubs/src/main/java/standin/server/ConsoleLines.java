@@ -113,7 +113,7 @@ final class ConsoleLines {
     // Commands
 
     private void consoleCommand(String command) {
-        ServerCommandEvent event = new ServerCommandEvent(server.getConsoleSender(), command);
+        ServerCommandEvent event = new ServerCommandEvent(command);
         if (!call(event)) dispatch(server.getConsoleSender(), command);
     }
 
@@ -210,7 +210,7 @@ final class ConsoleLines {
             player.setOnline(true);
             load(player.getWorld(), player.getLocation().getBlockX() >> 4, player.getLocation().getBlockZ() >> 4);
             call(new PlayerJoinEvent(player));
-            server.print("[INFO] " + name + " joined the game");
+            if (player.isOnline()) server.print("[INFO] " + name + " joined the game");
         });
     }
 
@@ -228,11 +228,11 @@ final class ConsoleLines {
         World world = at == 3 ? world(t, 2) : player.getWorld();
         Location from = player.getLocation();
         Location to = new Location(world, decimal(t, at), decimal(t, at + 1), decimal(t, at + 2));
-        if (call(portal ? new PlayerPortalEvent(player, from, to) : new PlayerTeleportEvent(player, from, to))) return;
+        if (call(portal ? new PlayerPortalEvent(player) : new PlayerTeleportEvent(player))) return;
         load(world, to.getBlockX() >> 4, to.getBlockZ() >> 4);
         player.teleport(to);
         player.setVelocity(new Vector(0, 0, 0));
-        if (from.getWorld() != world) call(new PlayerChangedWorldEvent(player, from.getWorld()));
+        if (from.getWorld() != world) call(new PlayerChangedWorldEvent(player));
     }
 
     private void load(World world, int chunkX, int chunkZ) {
@@ -497,7 +497,7 @@ final class ConsoleLines {
             used += added;
         }
         ItemStack newCursor = copy(cursor, cursor.getAmount() - used);
-        if (call(new InventoryDragEvent(view, newCursor, cursor.clone(), placed)) || player.getOpenInventory() != view) return;
+        if (call(new InventoryDragEvent(view, cursor.clone())) || player.getOpenInventory() != view) return;
         placed.forEach((raw, stack) -> view.getInventory(raw).setItem(view.convertSlot(raw), stack));
         player.setItemOnCursor(newCursor);
     }
@@ -540,7 +540,7 @@ final class ConsoleLines {
         ItemStack stack = Arrays.stream(source.getContents()).filter(i -> i != null).findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("The source is empty"));
         ItemStack moving = copy(stack, Math.min(wanted, stack.getAmount()));
-        if (call(new InventoryMoveItemEvent(source, moving.clone(), destination))) return;
+        if (call(new InventoryMoveItemEvent(source, destination))) return;
         int left = fill(destination, IntStream.range(0, destination.getSize()).toArray(), moving);
         stack.setAmount(stack.getAmount() - (moving.getAmount() - left));
     }

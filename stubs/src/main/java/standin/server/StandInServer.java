@@ -258,7 +258,7 @@ public final class StandInServer extends Server {
             plugins.add(plugin);
             String prefix = description.getName().toLowerCase(Locale.ROOT) + ":";
             description.getCommands().forEach((name, entries) -> {
-                PluginCommand command = new PluginCommand(name, plugin, entries.get("usage") == null ? null : entries.get("usage").toString());
+                PluginCommand command = new PluginCommand(plugin, entries.get("usage") == null ? null : entries.get("usage").toString());
                 List<String> labels = new ArrayList<>(List.of(name));
                 if (entries.get("aliases") instanceof List<?> aliases) aliases.forEach(alias -> labels.add(alias.toString()));
                 else if (entries.get("aliases") != null) labels.add(entries.get("aliases").toString());

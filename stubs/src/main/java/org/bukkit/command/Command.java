@@ -1,12 +1,5 @@
-// Stand-in for the Paper API: a named command.
+// Stand-in for the Paper API: what a command executor is told it runs.
 package org.bukkit.command;
 
 public abstract class Command {
-    private final String name;
-
-    protected Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() { return name; }
 }

@@ -13,8 +13,7 @@ public class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, Plugin plugin, String usage) {
-        super(name);
+    public PluginCommand(Plugin plugin, String usage) {
         this.plugin = plugin;
         this.usage = usage;
     }

@@ -79,7 +79,6 @@ public class ConfigurationSection {
     public String getString(String path, String fallback) { return string(get(path, null), fallback); }
     public int getInt(String path) { return get(path) instanceof Number n ? n.intValue() : 0; }
     public int getInt(String path, int fallback) { return get(path, null) instanceof Number n ? n.intValue() : fallback; }
-    public long getLong(String path) { return get(path) instanceof Number n ? n.longValue() : 0; }
     public long getLong(String path, long fallback) { return get(path, null) instanceof Number n ? n.longValue() : fallback; }
     public double getDouble(String path) { return get(path) instanceof Number n ? n.doubleValue() : 0; }
     public double getDouble(String path, double fallback) { return get(path, null) instanceof Number n ? n.doubleValue() : fallback; }

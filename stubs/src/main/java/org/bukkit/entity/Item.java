@@ -7,7 +7,7 @@ import org.bukkit.Location;
 import org.bukkit.inventory.ItemStack;
 
 public class Item extends Entity {
-    private ItemStack stack;
+    private final ItemStack stack;
 
     public Item(UUID id, Location location, ItemStack stack) {
         super(id, EntityType.ITEM, location);
@@ -15,5 +15,4 @@ public class Item extends Entity {
     }
 
     public ItemStack getItemStack() { return stack; }
-    public void setItemStack(ItemStack stack) { this.stack = stack; }
 }

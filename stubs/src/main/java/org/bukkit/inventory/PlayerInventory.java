@@ -14,9 +14,6 @@ public class PlayerInventory extends Inventory {
         super(owner, InventoryType.PLAYER, 41, "Inventory");
     }
 
-    @Override
-    public HumanEntity getHolder() { return (HumanEntity) super.getHolder(); }
-
     public int getHeldItemSlot() { return heldSlot; }
 
     public void setHeldItemSlot(int slot) {

@@ -3,7 +3,6 @@ package org.bukkit.event.inventory;
 
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Event;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 
 public class InventoryCloseEvent extends Event {
@@ -13,7 +12,5 @@ public class InventoryCloseEvent extends Event {
         this.view = view;
     }
 
-    public InventoryView getView() { return view; }
-    public Inventory getInventory() { return view.getTopInventory(); }
     public HumanEntity getPlayer() { return view.getPlayer(); }
 }

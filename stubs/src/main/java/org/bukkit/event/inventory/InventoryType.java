@@ -9,7 +9,7 @@ public enum InventoryType {
     BLAST_FURNACE(3, "Blast Furnace"), SMOKER(3, "Smoker"), LOOM(4, "Loom"), CARTOGRAPHY(3, "Cartography Table"),
     GRINDSTONE(3, "Repair & Disenchant"), STONECUTTER(2, "Stonecutter");
 
-    public enum SlotType { RESULT, CRAFTING, ARMOR, CONTAINER, QUICKBAR, OUTSIDE, FUEL }
+    public enum SlotType { RESULT, CONTAINER, QUICKBAR, ARMOR, OUTSIDE }
 
     private final int size;
     private final String title;

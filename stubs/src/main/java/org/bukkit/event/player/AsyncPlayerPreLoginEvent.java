@@ -6,7 +6,7 @@ import java.util.UUID;
 import org.bukkit.event.Event;
 
 public class AsyncPlayerPreLoginEvent extends Event {
-    public enum Result { ALLOWED, KICK_FULL, KICK_BANNED, KICK_WHITELIST, KICK_OTHER }
+    public enum Result { ALLOWED, KICK_OTHER }
 
     private final String name;
     private final UUID uniqueId;

@@ -1,23 +1,16 @@
 // Stand-in for the Paper API: a player uses a portal.
 package org.bukkit.event.player;
 
-import org.bukkit.Location;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
 public class PlayerPortalEvent extends PlayerEvent implements Cancellable {
-    private final Location from;
-    private final Location to;
     private boolean cancelled;
 
-    public PlayerPortalEvent(Player player, Location from, Location to) {
+    public PlayerPortalEvent(Player player) {
         super(player);
-        this.from = from;
-        this.to = to;
     }
 
-    public Location getFrom() { return from; }
-    public Location getTo() { return to; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

@@ -1,21 +1,17 @@
 // Stand-in for the Paper API: a command typed at the console, before it runs.
 package org.bukkit.event.server;
 
-import org.bukkit.command.CommandSender;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
 public class ServerCommandEvent extends Event implements Cancellable {
-    private final CommandSender sender;
     private final String command;
     private boolean cancelled;
 
-    public ServerCommandEvent(CommandSender sender, String command) {
-        this.sender = sender;
+    public ServerCommandEvent(String command) {
         this.command = command;
     }
 
-    public CommandSender getSender() { return sender; }
     /** The line without a leading slash. */
     public String getCommand() { return command; }
     @Override public boolean isCancelled() { return cancelled; }
