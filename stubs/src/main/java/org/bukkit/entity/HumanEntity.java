@@ -1,6 +1,8 @@
 // Stand-in for the Paper API: inventory, ender chest, cursor and open view of a player.
 package org.bukkit.entity;
 
+import java.util.EnumSet;
+import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
@@ -14,9 +16,12 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.MerchantInventory;
 import org.bukkit.inventory.PlayerInventory;
 
 public class HumanEntity extends LivingEntity implements InventoryHolder {
+    private static final Set<InventoryType> STATIONS = EnumSet.of(InventoryType.ANVIL, InventoryType.GRINDSTONE,
+            InventoryType.SMITHING, InventoryType.STONECUTTER, InventoryType.CARTOGRAPHY, InventoryType.LOOM);
     private final PlayerInventory inventory = new PlayerInventory(this);
     private final Inventory enderChest = new Inventory(this, InventoryType.ENDER_CHEST, 27, "Ender Chest");
     private final CraftingInventory crafting = new CraftingInventory(this, InventoryType.CRAFTING, "Crafting");
@@ -53,16 +58,17 @@ public class HumanEntity extends LivingEntity implements InventoryHolder {
         return next;
     }
 
-    /** Fires InventoryCloseEvent, then returns the cursor and any crafting grid to the inventory. */
+    /** Fires InventoryCloseEvent, then returns the cursor and the inputs of a crafting grid or workstation to the inventory. */
     public void closeInventory() {
         InventoryView closing = view;
         Bukkit.getServer().getPluginManager().callEvent(new InventoryCloseEvent(closing));
         view = ownView;
-        if (closing.getTopInventory() instanceof CraftingInventory grid) {
-            ItemStack[] matrix = grid.getMatrix();
-            for (int i = 0; i < matrix.length; i++) {
-                giveBack(matrix[i]);
-                grid.setItem(i + 1, null);
+        Inventory top = closing.getTopInventory();
+        if (top instanceof CraftingInventory || top instanceof MerchantInventory || STATIONS.contains(top.getType())) {
+            for (int slot = 0; slot < top.getSize(); slot++) {
+                if (closing.getSlotType(slot) == InventoryType.SlotType.RESULT) continue;
+                giveBack(top.getItem(slot));
+                top.setItem(slot, null);
             }
         }
         giveBack(cursor);
