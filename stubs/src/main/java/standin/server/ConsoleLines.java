@@ -95,6 +95,7 @@ final class ConsoleLines {
             case "mine" -> mine(online(t, 1), number(t, 2), number(t, 3), number(t, 4), t.size() > 5 ? item(t, 5) : null);
             case "put" -> put(t);
             case "show" -> show(t);
+            case "perm" -> online(t, 1).setPermission(arg(t, 2), t.size() < 4 || Boolean.parseBoolean(arg(t, 3)));
             case "hold" -> online(t, 1).getInventory().setHeldItemSlot(number(t, 2));
             case "open" -> open(online(t, 1), t);
             case "click" -> click(online(t, 1), t);

@@ -125,7 +125,7 @@ public final class StandInServer extends Server {
         for (String line : script) {
             if (!running) break;
             lines.run(line);
-            if (stopRequested) stop();
+            if (stopRequested) return stop();
         }
         return drainOutput();
     }

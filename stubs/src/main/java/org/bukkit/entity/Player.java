@@ -1,7 +1,10 @@
 // Stand-in for the Paper API: a player; the same object stands for it online and after it quits.
 package org.bukkit.entity;
 
+import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
@@ -18,6 +21,7 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
     private volatile boolean online;
     private volatile GameMode gameMode = GameMode.SURVIVAL;
     private volatile Vector velocity = new Vector(0, 0, 0);
+    private final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
 
     public Player(String name, UUID id, String locale, Location location) {
         super(id, EntityType.PLAYER, location);
@@ -34,7 +38,12 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
     @Override public boolean hasPlayedBefore() { return true; }
     @Override public boolean isOp() { return Bukkit.getServer().isOp(getUniqueId()); }
     @Override public void setOp(boolean op) { Bukkit.getServer().setOp(getUniqueId(), op); }
-    @Override public boolean hasPermission(String permission) { return Bukkit.getServer().permits(permission, isOp()); }
+    @Override public boolean hasPermission(String permission) {
+        Boolean own = permissions.get(permission.toLowerCase(Locale.ROOT));
+        return own != null ? own : Bukkit.getServer().permits(permission, isOp());
+    }
+    /** Gives or takes a permission from this player alone, over the default, as a permissions plug-in would. */
+    public void setPermission(String permission, boolean value) { permissions.put(permission.toLowerCase(Locale.ROOT), value); }
     @Override public void sendMessage(String message) { Bukkit.getServer().print("[" + name + "] " + message); }
     public Vector getVelocity() { return velocity; }
     public void setVelocity(Vector velocity) { this.velocity = velocity; }
