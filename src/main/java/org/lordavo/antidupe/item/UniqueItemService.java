@@ -28,6 +28,7 @@ import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
 import org.lordavo.antidupe.AntiDupePlugin;
 import org.lordavo.antidupe.data.Database;
+import org.lordavo.antidupe.scan.InventoryStorageIdentity;
 
 public final class UniqueItemService {
     private final AntiDupePlugin plugin;
@@ -808,9 +809,10 @@ public final class UniqueItemService {
         if (inventory == player.getEnderChest()) {
             return "player:" + player.getUniqueId() + ":ender_chest";
         }
-        // Other inventories are keyed only by their type, so two inventories of the same type
-        // produce the same location strings.
-        return "player:" + player.getUniqueId() + ":inventory_type:" + inventory.getType();
+        // Other inventories take the scanner's storage key (a block container is "block:..."); one
+        // without a storage of its own is keyed only by its type.
+        return InventoryStorageIdentity.resolve(inventory,
+                "player:" + player.getUniqueId() + ":inventory_type:" + inventory.getType());
     }
 
     private record LocalOccurrence(Inventory inventory, int slot, ItemStack item,

@@ -237,7 +237,6 @@ public final class InventoryProtectionListener implements Listener {
             return;
         }
         List<Inventory> scope = scope(event.getSource(), event.getDestination());
-        InventorySnapshot before = audits.snapshot(scope);
         // The transfer is attributed to the first player viewing the source, otherwise to the
         // first viewing the destination. A transfer with no player viewer is snapshotted but never
         // verified.
@@ -247,6 +246,8 @@ public final class InventoryProtectionListener implements Listener {
                         .map(Player.class::cast)
                         .findFirst()
                         .orElse(null));
+        // The later check also counts this player's cursor, so the snapshot counts it too.
+        InventorySnapshot before = audits.snapshot(scope, nearby == null ? null : nearby.getItemOnCursor());
         if (nearby != null) {
             audits.verifyLater(nearby, scope, before, "automated inventory transfer");
         }

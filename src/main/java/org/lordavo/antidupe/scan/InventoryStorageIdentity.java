@@ -14,7 +14,7 @@ import org.bukkit.inventory.InventoryHolder;
  * block, or through either half of a double chest, counts once. Player inventories, ender chests
  * and holder-less inventories keep the caller's fallback key.
  */
-final class InventoryStorageIdentity {
+public final class InventoryStorageIdentity {
     private InventoryStorageIdentity() {
     }
 
@@ -23,7 +23,7 @@ final class InventoryStorageIdentity {
         return "block:" + worldUid + ":" + x + ":" + y + ":" + z;
     }
 
-    static String resolve(Inventory inventory, String fallbackLocationKey) {
+    public static String resolve(Inventory inventory, String fallbackLocationKey) {
         if (inventory == null) {
             return fallbackLocationKey;
         }
