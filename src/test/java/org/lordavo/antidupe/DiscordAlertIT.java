@@ -69,9 +69,9 @@ class DiscordAlertIT {
             Files.writeString(config, Files.readString(config).replace("discord:\n  enabled: false", "discord:\n  enabled: true"));
             server.run("console antidupe reload");
             server.run(Checks.dupe("Bob"));
-            Checks.until(server, "quarantined=1");
+            List<String> out = Checks.until(server, 200, o -> PluginServer.has(o, "quarantined=1")
+                    && PluginServer.has(o, "Discord webhook answered HTTP 500."));
             assertNotNull(posts.poll(10, TimeUnit.SECONDS));
-            List<String> out = Checks.until(server, "Discord webhook answered HTTP 500.");
             assertTrue(PluginServer.has(out, "Discord webhook answered HTTP 500."), String.join("\n", out));
         } finally {
             http.stop(0);
