@@ -32,16 +32,20 @@ class InventoryTrustIT {
 
     @Test
     void aTrustedPluginsGrantIsAcceptedAnUntrustedOnesReported() throws Exception {
-        List<String> trusted = clickInShop("Shop");
+        List<String> trusted = clickInShop("Shop", "/shop", 4);
         assertTrue(PluginServer.has(trusted, "Accepted external plugin grant for Alice: expected=0 observed=1 reason=inventory click NOTHING [trusted external GUI: Shop / Shop]"), String.join("\n", trusted));
         assertTrue(PluginServer.has(trusted, "[inv Alice] 0 emerald 1"), String.join("\n", trusted));
-        List<String> untrusted = clickInShop("Other");
+        List<String> untrusted = clickInShop("Other", "/shop", 4);
         assertTrue(PluginServer.has(untrusted, "[Anti-Dupe] Alice inventory click NOTHING expected=0 observed=1 quarantined=0"), String.join("\n", untrusted));
         assertFalse(PluginServer.has(untrusted, "Accepted external plugin grant"), String.join("\n", untrusted));
+        // a trusted anvil screen's result slot: still the trusted grant, the plug-in's paper left out
+        List<String> anvil = clickInShop("Shop", "/shop anvil", 2);
+        assertTrue(PluginServer.has(anvil, "Accepted external plugin grant for Alice: expected=0 observed=1 reason=inventory click NOTHING [trusted external GUI: Shop / Rename]"), String.join("\n", anvil));
+        assertFalse(PluginServer.has(anvil, "[Anti-Dupe]"), String.join("\n", anvil));
     }
 
-    /** Alice opens the shop of a second plug-in and clicks an empty slot, which grants her an emerald. */
-    private static List<String> clickInShop(String trustedPlugin) throws Exception {
+    /** Alice opens a screen of a second plug-in and clicks an empty slot, which grants her an emerald. */
+    private static List<String> clickInShop(String trustedPlugin, String open, int slot) throws Exception {
         try (PluginServer first = PluginServer.start("security.enabled", false, "warnings.console-verbosity", "high",
                 "compatibility.external-plugin-inventories.enabled", true,
                 "compatibility.external-plugin-inventories.trusted-plugins", List.of(trustedPlugin))) {
@@ -55,7 +59,7 @@ class InventoryTrustIT {
                 type.transferTo(jar);
             }
             try (PluginServer server = first.restart()) {
-                return server.run("console op Alice", "join Alice", "cmd Alice /shop", "click Alice 4", "wait 6", "show inv Alice");
+                return server.run("console op Alice", "join Alice", "cmd Alice " + open, "click Alice " + slot, "wait 6", "show inv Alice");
             }
         }
     }

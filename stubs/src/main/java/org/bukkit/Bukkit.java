@@ -8,6 +8,7 @@ import java.util.UUID;
 
 import net.kyori.adventure.text.Component;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -41,6 +42,7 @@ public final class Bukkit {
     public static List<World> getWorlds() { return server.getWorlds(); }
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
     public static Inventory createInventory(InventoryHolder holder, int size, Component title) { return server.createInventory(holder, size, title); }
+    public static Inventory createInventory(InventoryHolder holder, InventoryType type, Component title) { return server.createInventory(holder, type, title); }
     public static double[] getTPS() { return server.getTPS(); }
     public static double getAverageTickTime() { return server.getAverageTickTime(); }
     public static int getCurrentTick() { return server.getCurrentTick(); }

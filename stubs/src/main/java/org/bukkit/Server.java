@@ -103,6 +103,10 @@ public class Server {
         return new Inventory(holder, InventoryType.CHEST, size, plain(title));
     }
 
+    public Inventory createInventory(InventoryHolder holder, InventoryType type, Component title) {
+        return new Inventory(holder, type, type.getDefaultSize(), plain(title));
+    }
+
     public int getCurrentTick() { return currentTick; }
 
     /** Ticks per second over the last 1, 5 and 15 minutes, from the measured tick start times. */

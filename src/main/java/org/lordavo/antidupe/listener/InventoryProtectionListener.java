@@ -113,10 +113,10 @@ public final class InventoryProtectionListener implements Listener {
         }
 
         InventoryType topType = event.getView().getTopInventory().getType();
-        // Result-slot clicks at validated workstations always return here and skip the generic
-        // view check below.
+        // Result-slot clicks at validated workstations, outside trusted GUIs, return here and skip
+        // the checks below.
         if (event.getSlotType() == InventoryType.SlotType.RESULT
-                && isValidatedWorkstation(topType)) {
+                && isValidatedWorkstation(topType) && trustedPlugin == null) {
             // With the handler disabled, the click is logged and receives no verification at all,
             // although a rollback point was already captured.
             if (!workstationHandlerEnabled(topType)) {
