@@ -65,7 +65,7 @@ class ScanIT {
         }
     }
 
-    /** Issue 7, and the canonical location that UniqueItemService and the scanner share. */
+    /** Issue 7, and the canonical location that UniqueItemService and the scanner share (blocks and open views). */
     @Test
     void aLoadedChunkIsScannedAndEachStorageCountsOnce() throws Exception {
         try (PluginServer server = PluginServer.start(QUARANTINE)) {
@@ -96,6 +96,16 @@ class ScanIT {
             assertTrue(PluginServer.has(out, "[inv Bob] empty"), all);
             assertTrue(PluginServer.has(out, "[block world 6 64 2] 0 diamond_sword"), all);
             assertTrue(PluginServer.has(out, "[block world 2 64 2] 30 diamond_axe"), all);
+
+            out = server.run(
+                    // Bob puts a sword into an anvil, a view of no block; Alice, scanned before him, holds a copy
+                    "close Bob", "put inv Bob 0 golden_sword", "open Bob anvil", "click Bob 30", "click Bob 0", "wait 3",
+                    "put inv Alice 1 like view Bob 0", "console antidupe scan all", "wait 10",
+                    "show view Bob", "show inv Alice");
+            all = String.join("\n", out);
+            assertEquals(1, count(out, "Alice cross-inventory duplicate UUID="), all);
+            assertTrue(PluginServer.has(out, "[view Bob] 0 golden_sword"), all);
+            assertEquals(1, out.stream().filter(line -> line.startsWith("[inv Alice] ")).count(), all);
         }
     }
 }

@@ -810,9 +810,9 @@ public final class UniqueItemService {
             return "player:" + player.getUniqueId() + ":ender_chest";
         }
         // Other inventories take the scanner's storage key (a block container is "block:..."); one
-        // without a storage of its own is keyed only by its type.
+        // without a storage of its own takes the scanner's open-view key, by its type.
         return InventoryStorageIdentity.resolve(inventory,
-                "player:" + player.getUniqueId() + ":inventory_type:" + inventory.getType());
+                "open:" + player.getUniqueId() + ":" + inventory.getType());
     }
 
     private record LocalOccurrence(Inventory inventory, int slot, ItemStack item,
