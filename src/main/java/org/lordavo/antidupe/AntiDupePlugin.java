@@ -123,7 +123,7 @@ public final class AntiDupePlugin extends JavaPlugin {
         metrics = new MetricsService(this);
         metrics.start();
         consoleLog.low("Anti-Dupe enabled in " + auditService.mode() + " mode. Console verbosity="
-                + consoleLog.verbosity().name().toLowerCase() + ".");
+                + consoleLog.verbosity().name().toLowerCase(Locale.ROOT) + ".");
     }
 
     @Override
@@ -146,7 +146,7 @@ public final class AntiDupePlugin extends JavaPlugin {
         // Choosing a verbosity also switches console warnings on, and persists both values to the
         // config file.
         getConfig().set("warnings.console", true);
-        getConfig().set("warnings.console-verbosity", verbosity.name().toLowerCase());
+        getConfig().set("warnings.console-verbosity", verbosity.name().toLowerCase(Locale.ROOT));
         saveConfig();
         consoleLog.reload();
     }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
@@ -73,6 +74,18 @@ class AdminCommandsIT {
                     "[tab Mod] whitelist"),
                     out.stream().filter(line -> line.startsWith("[Alice]") || line.startsWith("[Mod]")
                             || line.startsWith("[tab")).toList());
+        }
+    }
+
+    @Test
+    void verbosityIsStoredAlikeUnderATurkishDefaultLocale() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr-TR"));
+        try (PluginServer server = PluginServer.start()) {
+            List<String> out = server.run("console antidupe verbosity high", "console antidupe verbosity");
+            assertTrue(out.contains("[console] Console verbosity: high"), String.join("\n", out));
+        } finally {
+            Locale.setDefault(before);
         }
     }
 }
