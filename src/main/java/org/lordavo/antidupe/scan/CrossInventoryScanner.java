@@ -1020,7 +1020,7 @@ public final class CrossInventoryScanner {
             if (state instanceof Container container) {
                 add(unique, container.getInventory(), null,
                         world.getName() + " block container @ " + state.getX() + "," + state.getY() + "," + state.getZ(),
-                        "block:" + world.getUID() + ":" + state.getX() + ":" + state.getY() + ":" + state.getZ());
+                        InventoryStorageIdentity.blockKey(world.getUID(), state.getX(), state.getY(), state.getZ()));
             }
         }
         for (Entity entity : chunk.getEntities()) {
