@@ -21,6 +21,7 @@ class DupeCommandIT {
             assertTrue(PluginServer.has(out, "Mod admin /dupe test: duplicate unique UUID expected=1 observed=2 quarantined=1"), text);
             assertTrue(PluginServer.has(out, "Mod admin /dupe test expected=5 observed=10 quarantined=5"), text);
             assertTrue(out.contains("[inv Mod] 0 diamond 5"), text);
+            assertTrue(out.contains("[Mod] Cloned 5 x diamond; the detector will now check your inventory."), text);
             assertTrue(out.contains("[Alice] You do not have permission to do that."), text);
             assertTrue(out.contains("[console] Only players can use this."), text);
         }

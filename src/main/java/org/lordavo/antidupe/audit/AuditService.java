@@ -765,8 +765,7 @@ public final class AuditService {
         database.recordLedgerTransaction(
                 player.getUniqueId(), player.getName(), reason,
                 fingerprint, expected, observed, accepted, removed, forceEnforcement, details);
-        incident(player, reason, fingerprint, expected, observed, removed,
-                details + (forceEnforcement ? " [forced test enforcement]" : ""));
+        incident(player, reason, fingerprint, expected, observed, removed, details);
     }
 
     /**

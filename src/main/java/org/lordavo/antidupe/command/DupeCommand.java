@@ -61,16 +61,16 @@ public final class DupeCommand implements CommandExecutor {
         ItemStack duplicate = held.clone();
         // addItem returns what did not fit. It is dropped at the player's feet so nothing is lost.
         // Dropped items are outside the verified scope.
-        Map<Integer, ItemStack> leftovers = player.getInventory().addItem(duplicate);
+        Map<Integer, ItemStack> leftovers = player.getInventory().addItem(duplicate.clone());
         for (ItemStack leftover : leftovers.values()) {
             player.getWorld().dropItemNaturally(player.getLocation(), leftover);
         }
         audits.verifyLater(player, scope, before, "admin /dupe test", true);
 
         player.sendMessage(locales.message(player, "dupe.success",
-                "amount", held.getAmount(), "item", held.getType().getKey().getKey()));
+                "amount", duplicate.getAmount(), "item", held.getType().getKey().getKey()));
         audits.logHigh("[Anti-Dupe] ADMIN TEST: " + player.getName() + " used /dupe to clone "
-                + held.getAmount() + "x " + held.getType() + ". Detector verification scheduled. "
+                + duplicate.getAmount() + "x " + held.getType() + ". Detector verification scheduled. "
                 + "Leftovers dropped: " + (!leftovers.isEmpty()));
         return true;
     }

@@ -73,7 +73,7 @@ public final class DiscordWebhookService {
                     plugin.getLogger().warning("Discord webhook answered HTTP " + status + ".");
                 }
             } catch (Exception exception) {
-                plugin.getLogger().warning("Could not post Discord webhook: " + exception.getMessage());
+                plugin.getLogger().warning("Could not post Discord webhook: " + exception);
             }
         });
     }
