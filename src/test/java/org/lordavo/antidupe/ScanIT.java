@@ -65,6 +65,28 @@ class ScanIT {
         }
     }
 
+    /** Without confirmation a background scan reads its slots again before it enforces: a sword moved mid-scan is one item. */
+    @Test
+    void aSwordMovedDuringABackgroundScanIsNotTakenForItsCopy() throws Exception {
+        try (PluginServer server = PluginServer.start("mode", "QUARANTINE", "security.enabled", false,
+                "performance.background-scans.minimum-spacing-seconds", 0,
+                "persistent-global-ledger.startup-baseline-delay-ticks", 100000,
+                "cross-inventory-protection.confirmation.enabled", false,
+                "performance.background-scans.maximum-inventories-per-tick", 1)) {
+            List<String> out = server.run(
+                    "place world 2 64 2 chest", "place world 4 64 2 barrel", "place world 6 64 2 barrel",
+                    "place world 8 64 2 barrel", "place world 10 64 2 barrel", "place world 12 64 2 barrel",
+                    "place world 14 64 2 chest", "put block world 2 64 2 0 diamond_sword",
+                    "console antidupe scan all", "wait 40",
+                    // one container a tick: a hopper moves the sword on after its first chest is read
+                    "console antidupe scan all", "wait 3", "hopper world 2 64 2 14 64 2", "wait 40",
+                    "show block world 14 64 2");
+            String all = String.join("\n", out);
+            assertEquals(0, count(out, "cross-inventory duplicate UUID="), all);
+            assertTrue(PluginServer.has(out, "[block world 14 64 2] 0 diamond_sword"), all);
+        }
+    }
+
     /** Issue 7, and the canonical location that UniqueItemService and the scanner share (blocks and open views). */
     @Test
     void aLoadedChunkIsScannedAndEachStorageCountsOnce() throws Exception {

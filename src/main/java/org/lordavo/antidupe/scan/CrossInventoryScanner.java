@@ -357,7 +357,10 @@ public final class CrossInventoryScanner {
             queueConfirmation(uuid, copies, reason);
             return new FinalizedOccurrence(duplicates, 0, null);
         }
-        return new FinalizedOccurrence(duplicates, enforceOccurrences(uuid, copies, reason), null);
+        // A background scan reads its inventories ticks apart, so the copies are read again from
+        // their slots before anything is enforced.
+        return new FinalizedOccurrence(duplicates, enforceOccurrences(uuid, occurrencesForReferences(uuid,
+                copies.stream().map(copy -> new OccurrenceReference(copy.ref(), copy.slot())).toList()), reason), null);
     }
 
     private ScanResult completeScan(ScanAccumulator accumulator, String reason, boolean completeScope, int duplicates,
