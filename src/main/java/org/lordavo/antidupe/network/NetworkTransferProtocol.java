@@ -26,10 +26,10 @@ public final class NetworkTransferProtocol {
     }
 
     public synchronized Claim claim(String serverId, String arrivedHash, Instant now) {
-        // Expiry is checked first, so a late call reports EXPIRED even after an earlier claim.
-        // Exactly at expiresAt counts as expired.
+        // Expiry is checked first, so a late call reports EXPIRED even after an earlier claim; the
+        // state becomes EXPIRED only while unclaimed. Exactly at expiresAt counts as expired.
         if (!now.isBefore(expiresAt)) {
-            state = State.EXPIRED;
+            if (state == State.PREPARED) state = State.EXPIRED;
             return Claim.EXPIRED;
         }
         if (state != State.PREPARED) {

@@ -25,7 +25,7 @@ public final class WorldRuleService {
                 ? plugin.getConfig().getString("world-rules.default-mode", "inherit")
                 : plugin.getConfig().getString("world-rules.worlds." + world.getName() + ".mode",
                 plugin.getConfig().getString("world-rules.default-mode", "inherit"));
-        if (raw == null || raw.equalsIgnoreCase("inherit")) return inherited;
+        if (raw == null || raw.isBlank() || raw.trim().equalsIgnoreCase("inherit")) return inherited;
         // An unrecognised per-world value gives AUDIT, not the inherited mode.
         return parseMode(raw, Policy.AUDIT);
     }
