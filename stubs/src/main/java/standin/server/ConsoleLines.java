@@ -55,7 +55,6 @@ import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.inventory.meta.BundleMeta;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataType;
-import org.bukkit.util.Vector;
 
 /**
  * The console lines, one host action each (README.md, "Stand-in server", lists them): words are separated by spaces,
@@ -219,7 +218,6 @@ final class ConsoleLines {
         Location from = player.getLocation();
         Location to = new Location(player.getWorld(), decimal(t, 2), decimal(t, 3), decimal(t, 4));
         if (call(new PlayerMoveEvent(player, from, to))) return;
-        player.setVelocity(new Vector(to.getX() - from.getX(), to.getY() - from.getY(), to.getZ() - from.getZ()));
         player.teleport(to);
         load(to.getWorld(), to.getBlockX() >> 4, to.getBlockZ() >> 4);
     }
@@ -232,7 +230,6 @@ final class ConsoleLines {
         if (call(portal ? new PlayerPortalEvent(player) : new PlayerTeleportEvent(player))) return;
         load(world, to.getBlockX() >> 4, to.getBlockZ() >> 4);
         player.teleport(to);
-        player.setVelocity(new Vector(0, 0, 0));
         if (from.getWorld() != world) call(new PlayerChangedWorldEvent(player));
     }
 

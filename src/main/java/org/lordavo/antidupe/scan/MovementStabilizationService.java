@@ -98,9 +98,9 @@ public final class MovementStabilizationService implements Listener {
         if (!plugin.getConfig().getBoolean("cross-inventory-protection.stabilization.high-speed.enabled", true)) return;
         double threshold = Math.max(1.0, plugin.getConfig().getDouble(
                 "cross-inventory-protection.stabilization.high-speed.blocks-per-second-threshold", 25.0));
-        // Velocity is in blocks per tick, so multiplying by 20 gives blocks per second. The
-        // threshold is clamped to at least 1.
-        double blocksPerSecond = event.getPlayer().getVelocity().length() * 20.0;
+        // A move event covers one tick of movement, so the distance times 20 gives blocks per
+        // second. The threshold is clamped to at least 1.
+        double blocksPerSecond = from.distance(to) * 20.0;
         if (blocksPerSecond >= threshold) {
             markUnstable(event.getPlayer(), ticks("cross-inventory-protection.stabilization.high-speed.stabilization-ticks", 10L),
                     "high-speed movement " + String.format(Locale.ROOT, "%.1f", blocksPerSecond) + " bps");

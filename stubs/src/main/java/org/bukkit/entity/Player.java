@@ -13,14 +13,12 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.command.CommandSender;
 import org.bukkit.event.player.PlayerGameModeChangeEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
-import org.bukkit.util.Vector;
 
 public class Player extends HumanEntity implements OfflinePlayer, CommandSender {
     private final String name;
     private volatile String locale;
     private volatile boolean online;
     private volatile GameMode gameMode = GameMode.SURVIVAL;
-    private volatile Vector velocity = new Vector(0, 0, 0);
     private final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
 
     public Player(String name, UUID id, String locale, Location location) {
@@ -45,8 +43,6 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender 
     /** Gives or takes a permission from this player alone, over the default, as a permissions plug-in would. */
     public void setPermission(String permission, boolean value) { permissions.put(permission.toLowerCase(Locale.ROOT), value); }
     @Override public void sendMessage(String message) { Bukkit.getServer().print("[" + name + "] " + message); }
-    public Vector getVelocity() { return velocity; }
-    public void setVelocity(Vector velocity) { this.velocity = velocity; }
     public GameMode getGameMode() { return gameMode; }
 
     /** Fires PlayerGameModeChangeEvent and changes the mode unless a handler cancels it. */
