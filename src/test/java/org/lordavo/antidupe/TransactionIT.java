@@ -45,6 +45,11 @@ class TransactionIT {
             assertTrue(PluginServer.has(out, "Alice automated inventory transfer expected=10 observed=19 quarantined=0"), all);
             assertTrue(PluginServer.has(out, "Alice offhand swap expected=5 observed=11 quarantined=0"), all);
             assertEquals(5, out.stream().filter(line -> line.contains("[Anti-Dupe]")).count(), all);
+
+            // Alice fills the chest by hand while a hopper feeds it: her own lapis, not new lapis
+            List<String> deposit = server.run("put inv Alice 24 lapis_lazuli 6", "open Alice 2 64 2",
+                    "hopper world 2 63 2 2 64 2", "click Alice 42 shift_left", "wait 5");
+            assertFalse(PluginServer.has(deposit, "[Anti-Dupe]"), String.join("\n", deposit));
         }
     }
 

@@ -246,6 +246,8 @@ public final class InventoryProtectionListener implements Listener {
                         .map(Player.class::cast)
                         .findFirst()
                         .orElse(null));
+        // The viewer's own inventory is in the scope, so what they move in by hand is not new.
+        if (nearby != null) scope.add(nearby.getInventory());
         // The later check also counts this player's cursor, so the snapshot counts it too.
         InventorySnapshot before = audits.snapshot(scope, nearby == null ? null : nearby.getItemOnCursor());
         if (nearby != null) {
