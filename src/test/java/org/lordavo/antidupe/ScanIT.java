@@ -120,13 +120,15 @@ class ScanIT {
             assertTrue(PluginServer.has(out, "[block world 2 64 2] 30 diamond_axe"), all);
 
             out = server.run(
-                    // Bob puts a sword into an anvil, a view of no block; Alice, scanned before him, holds a copy
+                    // Bob puts a sword into an anvil, a view of no block, which shows its preview in the result
+                    // slot; Alice, scanned before him, holds a copy
                     "close Bob", "put inv Bob 0 golden_sword", "open Bob anvil", "click Bob 30", "click Bob 0", "wait 3",
-                    "put inv Alice 1 like view Bob 0", "console antidupe scan all", "wait 10",
+                    "put view Bob 2 like view Bob 0", "put inv Alice 1 like view Bob 0", "console antidupe scan all", "wait 10",
                     "show view Bob", "show inv Alice");
             all = String.join("\n", out);
             assertEquals(1, count(out, "Alice cross-inventory duplicate UUID="), all);
             assertTrue(PluginServer.has(out, "[view Bob] 0 golden_sword"), all);
+            assertTrue(PluginServer.has(out, "[view Bob] 2 golden_sword"), all);
             assertEquals(1, out.stream().filter(line -> line.startsWith("[inv Alice] ")).count(), all);
         }
     }

@@ -491,7 +491,7 @@ public final class AuditService {
     /**
      * Workstations whose result slot shows a server-calculated preview rather than a stored item.
      */
-    private static boolean isVirtualResultInventory(InventoryType type) {
+    public static boolean isVirtualResultInventory(InventoryType type) {
         return type == InventoryType.CRAFTING
                 || type == InventoryType.WORKBENCH
                 || type == InventoryType.ANVIL

@@ -24,6 +24,7 @@ import org.bukkit.block.Container;
 import org.bukkit.block.DoubleChest;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
@@ -292,6 +293,13 @@ public final class CrossInventoryScanner {
         ItemStack[] contents = ref.inventory().getContents();
         for (int slot = 0; slot < contents.length; slot++) {
             ItemStack item = contents[slot];
+            // The result slot of an open workstation shows a preview of its inputs, not a stored item.
+            Player viewer = ref.ownerPlayer();
+            if (viewer != null && viewer.getOpenInventory().getTopInventory() == ref.inventory()
+                    && AuditService.isVirtualResultInventory(ref.inventory().getType())
+                    && viewer.getOpenInventory().getSlotType(slot) == InventoryType.SlotType.RESULT) {
+                continue;
+            }
             if (fingerprinter.isTrackedStackable(item)) {
                 String fingerprint = fingerprinter.fingerprint(item, uniqueItems.uniqueKey());
                 // Stack amounts are summed per fingerprint across every inventory in the scan.
