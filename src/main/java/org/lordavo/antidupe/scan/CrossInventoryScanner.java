@@ -27,6 +27,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.scheduler.BukkitTask;
 import org.lordavo.antidupe.AntiDupePlugin;
@@ -291,13 +292,13 @@ public final class CrossInventoryScanner {
         // One revision stamps every occurrence read from this inventory's contents snapshot.
         long observationRevision = uniqueItems.nextCanonicalRevision();
         ItemStack[] contents = ref.inventory().getContents();
+        // The result slot of an open workstation shows a preview of its inputs, not a stored item.
+        Player viewer = ref.ownerPlayer();
+        InventoryView workstation = viewer != null && viewer.getOpenInventory().getTopInventory() == ref.inventory()
+                && AuditService.isVirtualResultInventory(ref.inventory().getType()) ? viewer.getOpenInventory() : null;
         for (int slot = 0; slot < contents.length; slot++) {
             ItemStack item = contents[slot];
-            // The result slot of an open workstation shows a preview of its inputs, not a stored item.
-            Player viewer = ref.ownerPlayer();
-            if (viewer != null && viewer.getOpenInventory().getTopInventory() == ref.inventory()
-                    && AuditService.isVirtualResultInventory(ref.inventory().getType())
-                    && viewer.getOpenInventory().getSlotType(slot) == InventoryType.SlotType.RESULT) {
+            if (workstation != null && workstation.getSlotType(slot) == InventoryType.SlotType.RESULT) {
                 continue;
             }
             if (fingerprinter.isTrackedStackable(item)) {
