@@ -57,8 +57,8 @@ public final class AntiDupePlugin extends JavaPlugin {
         // Copied only when absent, so a server's edited README is left in place. A missing bundled
         // resource is logged, and startup continues.
         saveDefaultConfig();
-        File bundledReadme = new File(getDataFolder(), "README.md");
-        if (!bundledReadme.exists()) {
+        File installedReadme = new File(getDataFolder(), "README.md");
+        if (!installedReadme.exists()) {
             try {
                 saveResource("README.md", false);
             } catch (IllegalArgumentException exception) {

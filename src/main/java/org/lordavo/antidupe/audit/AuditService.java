@@ -1028,7 +1028,7 @@ public final class AuditService {
                         || !fingerprinter.fingerprint(item, uniqueItems.uniqueKey()).equals(fingerprint)) {
                     continue;
                 }
-                InventorySnapshot.SlotState old = before.before(inventory, slot);
+                InventorySnapshot.SlotState old = before.slotState(inventory, slot);
                 int oldAmount = fingerprint.equals(old.fingerprint()) ? old.amount() : 0;
                 int newlyAdded = Math.max(0, item.getAmount() - oldAmount);
                 if (newlyAdded <= 0) {
@@ -1505,7 +1505,7 @@ public final class AuditService {
                         || !fingerprinter.fingerprint(item, uniqueItems.uniqueKey()).equals(fingerprint)) {
                     continue;
                 }
-                InventorySnapshot.SlotState old = before.before(inventory, slot);
+                InventorySnapshot.SlotState old = before.slotState(inventory, slot);
                 // The old amount counts only when the slot held the same fingerprint before; a
                 // slot whose item changed is treated as entirely new.
                 int oldAmount = fingerprint.equals(old.fingerprint()) ? old.amount() : 0;

@@ -146,7 +146,7 @@ public record InventorySnapshot(Map<String, Integer> totals,
     /**
      * An unknown inventory or an out-of-range slot reads as EMPTY.
      */
-    public SlotState before(Inventory inventory, int slot) {
+    public SlotState slotState(Inventory inventory, int slot) {
         List<SlotState> states = slots.get(inventory);
         if (states == null || slot < 0 || slot >= states.size()) return SlotState.EMPTY;
         return states.get(slot);

@@ -48,11 +48,11 @@ public final class GlobalQuantityLedgerService {
     public void authorizePositiveDeltas(String transactionRoot, UUID player, String playerName,
             String reason, Map<String, Integer> before, Map<String, Integer> after, String eventType) {
         if (!enabled()) return;
-        int transfer = 0;
+        int index = 0;
         for (Map.Entry<String, Long> delta : positiveDeltas(before, after).entrySet()) {
             // Transaction IDs are the root plus a running index, for example "tx:0" and "tx:1".
             // The index follows the iteration order of the delta map.
-            authorize(transactionRoot + ":" + transfer++, player, playerName, reason,
+            authorize(transactionRoot + ":" + index++, player, playerName, reason,
                     delta.getKey(), delta.getValue(), eventType);
         }
     }

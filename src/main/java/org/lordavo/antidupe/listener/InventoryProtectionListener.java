@@ -240,18 +240,18 @@ public final class InventoryProtectionListener implements Listener {
         // The transfer is attributed to the first player viewing the source, otherwise to the
         // first viewing the destination. A transfer with no player viewer is snapshotted but never
         // verified.
-        Player nearby = event.getSource().getViewers().stream().filter(Player.class::isInstance).map(Player.class::cast)
+        Player viewer = event.getSource().getViewers().stream().filter(Player.class::isInstance).map(Player.class::cast)
                 .findFirst()
                 .orElseGet(() -> event.getDestination().getViewers().stream().filter(Player.class::isInstance)
                         .map(Player.class::cast)
                         .findFirst()
                         .orElse(null));
         // The viewer's own inventory is in the scope, so what they move in by hand is not new.
-        if (nearby != null) scope.add(nearby.getInventory());
+        if (viewer != null) scope.add(viewer.getInventory());
         // The later check also counts this player's cursor, so the snapshot counts it too.
-        InventorySnapshot before = audits.snapshot(scope, nearby == null ? null : nearby.getItemOnCursor());
-        if (nearby != null) {
-            audits.verifyLater(nearby, scope, before, "automated inventory transfer");
+        InventorySnapshot before = audits.snapshot(scope, viewer == null ? null : viewer.getItemOnCursor());
+        if (viewer != null) {
+            audits.verifyLater(viewer, scope, before, "automated inventory transfer");
         }
     }
 

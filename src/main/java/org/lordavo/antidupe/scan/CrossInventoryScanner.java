@@ -100,11 +100,11 @@ public final class CrossInventoryScanner {
         if (!plugin.getConfig().getBoolean("scanner.enabled", true)) {
             return;
         }
-        long playerPeriod = minutes("scanner.online-inventory-minutes", 5L);
-        long enderPeriod = minutes("scanner.ender-chest-minutes", 10L);
-        long containerPeriod = minutes("scanner.loaded-containers-minutes", 15L);
-        long crossPeriod = minutes("scanner.uuid-crosscheck-minutes", 15L);
-        long ledgerPeriod = minutes("scanner.ledger-audit-minutes", 30L);
+        long playerPeriod = minutesAsTicks("scanner.online-inventory-minutes", 5L);
+        long enderPeriod = minutesAsTicks("scanner.ender-chest-minutes", 10L);
+        long containerPeriod = minutesAsTicks("scanner.loaded-containers-minutes", 15L);
+        long crossPeriod = minutesAsTicks("scanner.uuid-crosscheck-minutes", 15L);
+        long ledgerPeriod = minutesAsTicks("scanner.ledger-audit-minutes", 30L);
 
         tasks.add(Bukkit.getScheduler().runTaskTimer(plugin, () -> incrementalPlayers(false), playerPeriod,
                 playerPeriod));
@@ -125,7 +125,7 @@ public final class CrossInventoryScanner {
                 () -> queueBackgroundScan(Scope.ALL, "startup global-ledger baseline"), startupDelay));
     }
 
-    private long minutes(String path, long fallback) {
+    private long minutesAsTicks(String path, long fallback) {
         // The period is at least one minute and is converted at 20 ticks per second. For example,
         // 5 minutes gives 6000 ticks.
         return Math.max(1L, plugin.getConfig().getLong(path, fallback)) * 60L * 20L;
