@@ -2021,8 +2021,7 @@ public final class RecoveryGUIListener implements Listener {
         // Back always lands on the first page of the profile's incident list, whatever page was
         // open before.
         if (slot == ITEM_BACK_SLOT) {
-            RecoveryService.RecoveryPlayer player = holder.player;
-            openIncidentList(admin, player, 0);
+            openIncidentList(admin, holder.player, 0);
             return;
         }
 

@@ -556,9 +556,8 @@ public final class CrossInventoryScanner {
 
     private BackgroundScanJob createBackgroundJob(Scope scope, String reason, boolean completeScope,
             boolean scheduled, List<PendingChunkScan> chunks, List<java.util.UUID> scheduledWorlds) {
-        BackgroundScanJob job = new BackgroundScanJob(scope, reason, completeScope, scheduled,
+        return new BackgroundScanJob(scope, reason, completeScope, scheduled,
                 List.copyOf(chunks), List.copyOf(scheduledWorlds), onlinePlayerIds(scope));
-        return job;
     }
 
     /** Snapshot online player identities only for traversal modes that inspect player storage. */
