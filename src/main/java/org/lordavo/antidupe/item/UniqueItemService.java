@@ -133,7 +133,7 @@ public final class UniqueItemService {
         }
         if (signer.verify(version, serial, itemIssuer, signature)) {
             // This signature covers version, serial and issuer only, not the item content.
-            return version < 2 ? IdentityStatus.LEGACY_SIGNED : IdentityStatus.VALID;
+            return version < IdentitySigner.CURRENT_VERSION ? IdentityStatus.LEGACY_SIGNED : IdentityStatus.VALID;
         }
         // The fingerprint is computed only when the plain signature check fails, and the
         // content-bound check applies only to version 1.
@@ -271,7 +271,7 @@ public final class UniqueItemService {
         IdentityStatus status = identityStatus(item);
         if ((status == IdentityStatus.LEGACY_UNSIGNED || status == IdentityStatus.LEGACY_SIGNED)
                 && plugin.getConfig().getBoolean("signed-identities.accept-and-migrate-legacy", true)) {
-            applySignature(item, uuid, issuer, 2);
+            applySignature(item, uuid, issuer, IdentitySigner.CURRENT_VERSION);
         }
         return uuid;
     }
@@ -285,7 +285,7 @@ public final class UniqueItemService {
 
     private String assignFreshIdentity(ItemStack item) {
         String uuid = UUID.randomUUID().toString();
-        applySignature(item, uuid, issuer, 2);
+        applySignature(item, uuid, issuer, IdentitySigner.CURRENT_VERSION);
         return uuid;
     }
 
