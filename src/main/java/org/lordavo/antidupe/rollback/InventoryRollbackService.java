@@ -94,7 +94,7 @@ public final class InventoryRollbackService {
         ItemStack offhand = player.getInventory().getItemInOffHand();
         ItemStack[] ender = player.getEnderChest().getContents();
         // Layout is storage, armor, one offhand slot, then ender chest. For example, 36 + 4 + 1 +
-        // 27 gives 69 entries.
+        // 27 gives 68 entries.
         ItemStack[] result = new ItemStack[storage.length + armor.length + 1 + ender.length];
         int i = 0;
         for (ItemStack item : storage) result[i++] = clone(item);
