@@ -805,16 +805,16 @@ public final class Database implements AutoCloseable {
     public synchronized void markGlobalLedgerBootstrapped() {
         try { executeStrict("INSERT INTO global_quantity_metadata(meta_key,meta_value) VALUES('bootstrap-complete','true')"); }
         catch (SQLException duplicate) { if (!isConstraintViolation(duplicate)) logger.warning("Failed to store global ledger bootstrap state: " + duplicate.getMessage()); }
-        try { executeStrict("INSERT INTO global_quantity_metadata(meta_key,meta_value) VALUES('bootstrap-created-at',?)", java.time.Instant.now().toString()); }
+        try { executeStrict("INSERT INTO global_quantity_metadata(meta_key,meta_value) VALUES('bootstrap-created-at',?)", Instant.now().toString()); }
         catch (SQLException duplicate) { if (!isConstraintViolation(duplicate)) logger.warning("Failed to store global ledger bootstrap time: " + duplicate.getMessage()); }
     }
 
     /**
      * Returns null when the value is unset, unparsable or unreadable.
      */
-    public synchronized java.time.Instant globalLedgerBootstrapTime() {
+    public synchronized Instant globalLedgerBootstrapTime() {
         try (PreparedStatement ps = connection.prepareStatement("SELECT meta_value FROM global_quantity_metadata WHERE meta_key='bootstrap-created-at'"); ResultSet rs = ps.executeQuery()) {
-            return rs.next() ? java.time.Instant.parse(rs.getString(1)) : null;
+            return rs.next() ? Instant.parse(rs.getString(1)) : null;
         } catch (Exception exception) { return null; }
     }
 

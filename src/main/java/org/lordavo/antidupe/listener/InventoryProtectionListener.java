@@ -347,6 +347,6 @@ public final class InventoryProtectionListener implements Listener {
      * snapshotted once. The returned list is mutable.
      */
     private static List<Inventory> scope(Inventory... inventories) {
-        return new java.util.ArrayList<>(new LinkedHashSet<>(List.of(inventories)));
+        return new ArrayList<>(new LinkedHashSet<>(List.of(inventories)));
     }
 }

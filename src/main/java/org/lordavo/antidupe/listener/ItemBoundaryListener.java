@@ -40,8 +40,8 @@ public final class ItemBoundaryListener implements Listener {
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onMinedBlockDrops(BlockDropItemEvent event) {
         // Copy the dropped stacks and authorize them as drops of the mined block.
-        List<ItemStack> drops = new java.util.ArrayList<>();
-        for (org.bukkit.entity.Item entity : event.getItems()) {
+        List<ItemStack> drops = new ArrayList<>();
+        for (Item entity : event.getItems()) {
             if (entity != null && entity.getItemStack() != null) {
                 drops.add(entity.getItemStack().clone());
             }

@@ -537,7 +537,7 @@ public final class CrossInventoryScanner {
 
     /** Captures the scanned worlds on the main thread before the collector advances. */
     private BackgroundScanJob createScheduledBackgroundJob(BackgroundScanRequest request) {
-        List<java.util.UUID> worlds = new ArrayList<>();
+        List<UUID> worlds = new ArrayList<>();
         if (request.scope() == Scope.ALL || request.scope() == Scope.LOADED_CONTAINERS) {
             for (World world : Bukkit.getWorlds()) {
                 if (WorldRuleService.scans(worldRules.policy(world))) {
@@ -555,13 +555,13 @@ public final class CrossInventoryScanner {
     }
 
     private BackgroundScanJob createBackgroundJob(Scope scope, String reason, boolean completeScope,
-            boolean scheduled, List<PendingChunkScan> chunks, List<java.util.UUID> scheduledWorlds) {
+            boolean scheduled, List<PendingChunkScan> chunks, List<UUID> scheduledWorlds) {
         return new BackgroundScanJob(scope, reason, completeScope, scheduled,
                 List.copyOf(chunks), List.copyOf(scheduledWorlds), onlinePlayerIds(scope));
     }
 
     /** Snapshot online player identities only for traversal modes that inspect player storage. */
-    private static List<java.util.UUID> onlinePlayerIds(Scope scope) {
+    private static List<UUID> onlinePlayerIds(Scope scope) {
         if (scope != Scope.ALL && scope != Scope.PLAYERS && scope != Scope.ENDER_CHESTS
                 && scope != Scope.ONLINE_STORAGE) {
             return List.of();
@@ -1125,7 +1125,7 @@ public final class CrossInventoryScanner {
     }
 
     /** Queued by world and chunk coordinates so repeated chunk loads coalesce into one entry. */
-    private record PendingChunkScan(java.util.UUID worldUuid, int chunkX, int chunkZ, long readyAtNanos,
+    private record PendingChunkScan(UUID worldUuid, int chunkX, int chunkZ, long readyAtNanos,
             String reason) {
     }
 
@@ -1160,8 +1160,8 @@ public final class CrossInventoryScanner {
         private final boolean completeScope;
         private final boolean scheduled;
         private final List<PendingChunkScan> chunks;
-        private final List<java.util.UUID> scheduledWorlds;
-        private final List<java.util.UUID> onlinePlayers;
+        private final List<UUID> scheduledWorlds;
+        private final List<UUID> onlinePlayers;
         private final ScanAccumulator accumulator = new ScanAccumulator();
         private final Set<Inventory> discoveredInventories =
                 Collections.newSetFromMap(new IdentityHashMap<>());
@@ -1175,13 +1175,13 @@ public final class CrossInventoryScanner {
         private boolean chunkDiscoveryComplete;
         private boolean incomplete;
         private boolean collectionComplete;
-        private java.util.Iterator<Map.Entry<String, List<Occurrence>>> finalizationIterator;
+        private Iterator<Map.Entry<String, List<Occurrence>>> finalizationIterator;
         private int duplicates;
         private int quarantined;
 
         private BackgroundScanJob(Scope scope, String reason, boolean completeScope, boolean scheduled,
-                List<PendingChunkScan> chunks, List<java.util.UUID> scheduledWorlds,
-                List<java.util.UUID> onlinePlayers) {
+                List<PendingChunkScan> chunks, List<UUID> scheduledWorlds,
+                List<UUID> onlinePlayers) {
             this.scope = scope;
             this.reason = reason;
             this.completeScope = completeScope;
